@@ -54,8 +54,7 @@ class TenantAdminServiceTest {
         TenantRow t = service.create("X9", "Ann", A, 30);
         assertEquals("KH" + t.getId(), service.get(t.getId()).getTenantCode());
         assertEquals("Ann", service.get(t.getId()).getName());
-        SubscriptionRow s = subs.selectOne(new LambdaQueryWrapper<SubscriptionRow>()
-                .eq(SubscriptionRow::getTenantId, t.getId()));
+        SubscriptionRow s = subscription(t.getId());
         assertEquals("ACTIVE", s.getStatus());
         assertAbout(LocalDateTime.now().plusDays(30), s.getExpireAt());
     }
@@ -158,7 +157,7 @@ class TenantAdminServiceTest {
         service.grantFeature(id, "RETAIL", "POS", true, "ops", null);
         service.remove(id);
         assertNull(service.get(id));
-        assertEquals(0, subs.selectCount(new LambdaQueryWrapper<SubscriptionRow>().eq(SubscriptionRow::getTenantId, id)));
+        assertNull(subscription(id));
         assertNull(industry(id, "RETAIL"));
         assertEquals(0, service.matrix(id, null).size());
         assertEquals(0, logs.selectCount(new LambdaQueryWrapper<FeatureGrantLogRow>().eq(FeatureGrantLogRow::getTenantId, id)));
@@ -195,17 +194,14 @@ class TenantAdminServiceTest {
     void noDurationGives365DaysAndBlankNameFallsBackToPhone() {
         TenantRow t = service.create(null, " ", A, 0);
         assertEquals(A, service.get(t.getId()).getName());
-        SubscriptionRow s = subs.selectOne(new LambdaQueryWrapper<SubscriptionRow>()
-                .eq(SubscriptionRow::getTenantId, t.getId()));
+        SubscriptionRow s = subscription(t.getId());
         assertAbout(LocalDateTime.now().plusDays(365), s.getExpireAt());
     }
 
     @Test
     void regrantReactivatesAndOverwritesExpiryWithNull() {
         service.grantIndustry(T, "RETAIL", LocalDateTime.now().minusDays(1));
-        TenantIndustryRow row = industry(T, "RETAIL");
-        row.setStatus("SUSPENDED");
-        industries.updateById(row);
+        suspend(T, "RETAIL");
         service.grantIndustry(T, "RETAIL", null);
         assertNull(industry(T, "RETAIL").getExpireAt());
         service.assertIndustryActive(T, "RETAIL");
@@ -216,15 +212,23 @@ class TenantAdminServiceTest {
         assertCode(6020, () -> service.assertIndustryActive(T, "RETAIL"));
         service.grantIndustry(T, "RETAIL", LocalDateTime.now().minusDays(1));
         assertCode(6027, () -> service.assertIndustryActive(T, "RETAIL"));
-        TenantIndustryRow row = industry(T, "RETAIL");
-        row.setStatus("SUSPENDED");
-        industries.updateById(row);
+        suspend(T, "RETAIL");
         assertCode(6020, () -> service.assertIndustryActive(T, "RETAIL"));
     }
 
     private TenantIndustryRow industry(long tenantId, String code) {
         return industries.selectOne(new LambdaQueryWrapper<TenantIndustryRow>()
                 .eq(TenantIndustryRow::getTenantId, tenantId).eq(TenantIndustryRow::getIndustryCode, code));
+    }
+
+    private void suspend(long tenantId, String code) {
+        TenantIndustryRow row = industry(tenantId, code);
+        row.setStatus("SUSPENDED");
+        industries.updateById(row);
+    }
+
+    private SubscriptionRow subscription(long tenantId) {
+        return subs.selectOne(new LambdaQueryWrapper<SubscriptionRow>().eq(SubscriptionRow::getTenantId, tenantId));
     }
 
     private static void assertCode(int code, Executable call) {
